@@ -1,0 +1,19 @@
+package com.jalrotra.remote;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that clicks the main screen's launchSettings view.
+ */
+class LaunchSettingsClick implements DialogInterface.OnClickListener {
+    private final MainActivity a;
+
+    LaunchSettingsClick(MainActivity activity) {
+        a = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        RemoteExtras.view(a, "launchSettings").performClick();
+    }
+}
