@@ -24,6 +24,9 @@ import org.json.JSONObject;
  * at random to show in the promo view.
  */
 public final class AdsBackend {
+    /** The ad service's address. Runs on this machine point it at the stand-in service. */
+    public static String service = "https://www.wixapis.com";
+
     /**
      * Whether the promo is clickable depends on PromoClick.targetUrl, not on this ad's "link". The
      * image comes only from a "_bitmap" that loadImage stored, and is cleared otherwise so an
@@ -83,13 +86,13 @@ public final class AdsBackend {
      */
     public static JSONObject fetch() {
         try {
-            String token = request("https://www.wixapis.com/oauth2/token", "{\"clientId\":\"YOUR_WIX_CLIENT_ID\",\"grantType\":\"anonymous\"}", null).getString("access_token");
+            String token = request(service + "/oauth2/token", "{\"clientId\":\"YOUR_WIX_CLIENT_ID\",\"grantType\":\"anonymous\"}", null).getString("access_token");
             JSONArray ads = new JSONArray();
             // Pages are read 100 at a time and a short page ends the loop. For example, 250 items
             // means offsets 0, 100 and 200, and the page of 50 stops it. Exactly 200 items costs
             // one extra empty request.
             for (int offset = 0; ; offset += 100) {
-                JSONArray items = request("https://www.wixapis.com/wix-data/v2/items/query",
+                JSONArray items = request(service + "/wix-data/v2/items/query",
                     "{\"dataCollectionId\":\"OneSubTVLiveAds\",\"query\":{\"paging\":{\"limit\":100,\"offset\":" + offset + "}}}", token).getJSONArray("dataItems");
                 int batch = items.length();
                 for (int item = 0; item < batch; item += 1) {
