@@ -2,7 +2,6 @@ package com.jalrotra.remote;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -34,6 +33,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.security.Permission;
 import java.time.Duration;
@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's person and OS for ./start: it launches the app on Robolectric the way the launcher
@@ -82,23 +83,14 @@ public final class RemoteStart {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Set<Object> answered = new HashSet<>();
     private final List<NsdServiceInfo> found = new ArrayList<>();
-    private StandInTv tv;
+    StandInTv tv;
+    private StandInAds ads;
     private Activity shown;
     private int toasts;
     private String clip = "";
 
     @Test
     public void run() throws Exception {
-        StandInKeyStore.install();
-        tv = new StandInTv("Living Room TV", System.out);
-        StandInAds ads = new StandInAds(new File("stubs/ads.json"));
-        AdsBackend.service = ads.address();
-        ResolveInfo speech = new ResolveInfo();
-        speech.serviceInfo = new ServiceInfo();
-        speech.serviceInfo.packageName = "com.android.speech";
-        speech.serviceInfo.name = "SpeechService";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(RecognitionService.SERVICE_INTERFACE), speech);
         // The app ends its process with System.exit after a crash; here that starts it again.
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(Permission permission) {}
@@ -106,8 +98,7 @@ public final class RemoteStart {
             @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
         });
         try {
-            launch();
-            shadowOf(Looper.getMainLooper()).idle();
+            open(System.out);
             print();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; ) {
@@ -115,23 +106,50 @@ public final class RemoteStart {
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("\n> " + line);
                 try {
-                    step(line);
-                } catch (SecurityException exit) {
-                    System.out.println("(the app ended its process: " + exit.getMessage() + "; the phone starts it again)");
-                    restart();
+                    perform(line);
                 } catch (Exception e) {
                     System.out.println("! " + e.getMessage());
                 }
-                settle(line.startsWith("wait ") ? 0 : 600);
                 print();
             }
-            restart();
-            for (ActivityController<? extends Activity> c : activities) c.pause().stop().destroy();
         } finally {
             System.setSecurityManager(null);
-            tv.close();
-            ads.close();
+            close();
         }
+    }
+
+    /** Starts the stand-ins and launches the app; tests drive the app the same way. */
+    void open(PrintStream log) throws Exception {
+        StandInKeyStore.install();
+        tv = new StandInTv("Living Room TV", log);
+        ads = new StandInAds(new File("stubs/ads.json"));
+        AdsBackend.service = ads.address();
+        ResolveInfo speech = new ResolveInfo();
+        speech.serviceInfo = new ServiceInfo();
+        speech.serviceInfo.packageName = "com.android.speech";
+        speech.serviceInfo.name = "SpeechService";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(RecognitionService.SERVICE_INTERFACE), speech);
+        launch();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One step, then the phone runs until the screen settles. */
+    void perform(String line) throws Exception {
+        try {
+            step(line);
+        } catch (SecurityException exit) {
+            System.out.println("(the app ended its process: " + exit.getMessage() + "; the phone starts it again)");
+            restart();
+        } finally {
+            settle(line.startsWith("wait ") ? 0 : 600);
+        }
+    }
+
+    void close() {
+        end();
+        tv.close();
+        ads.close();
     }
 
     private void step(String line) throws Exception {
@@ -162,9 +180,13 @@ public final class RemoteStart {
                     shadowOf(app()).grantPermissions(request.requestedPermissions);
                 } else {
                     java.util.Arrays.fill(grants, PackageManager.PERMISSION_DENIED);
-                    shadowOf(app()).denyPermissions(request.requestedPermissions);
                 }
-                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
+                // The answer comes back the way the system's permission screen returns it.
+                Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                        request.requestedPermissions).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants);
+                ReflectionHelpers.callInstanceMethod(Activity.class, top(), "dispatchRequestPermissionsResult",
+                        ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                        ReflectionHelpers.ClassParameter.from(Intent.class, answer));
                 break;
             }
             case "voice": {
@@ -206,6 +228,11 @@ public final class RemoteStart {
 
     /** The process ends: every activity and window goes, stored data stays. */
     private void restart() {
+        end();
+        launch();
+    }
+
+    private void end() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) dialog.dismiss();
         for (ActivityController<? extends Activity> c : activities) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
@@ -213,10 +240,9 @@ public final class RemoteStart {
         activities.clear();
         PromoClick.targetUrl = null;
         shown = null;
-        launch();
     }
 
-    private Activity top() {
+    Activity top() {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity activity = activities.get(i).get();
             if (!activity.isFinishing()) return activity;
@@ -245,6 +271,9 @@ public final class RemoteStart {
                 ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
                 main.windowFocusChanged(true);
                 activities.add(main);
+            } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                System.out.println("permission request: " + String.join(", ",
+                        next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
             } else {
                 System.out.println("started: " + next.getAction() + " " + next.getDataString());
             }
@@ -420,7 +449,7 @@ public final class RemoteStart {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private String screen() {
+    String screen() {
         Activity activity = top();
         StringBuilder out = new StringBuilder();
         if (activity instanceof MainActivity) {

@@ -1,0 +1,105 @@
+package com.jalrotra.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 3 to 6, 10 and 13 through the app as MainActivity joins them, against the stand-in TV. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteJobsTest {
+    final RemoteStart phone = new RemoteStart();
+
+    @Before public void open() throws Exception {
+        phone.open(null);
+        phone.perform("wait 1000");
+    }
+
+    @After public void close() {
+        phone.close();
+    }
+
+    void seen(String text) {
+        assertTrue(phone.screen(), phone.screen().contains(text));
+    }
+
+    void expect(String... lines) throws Exception {
+        for (String line : lines) {
+            String got;
+            do got = phone.tv.next(10000); while (got != null && !got.equals(line) && !got.startsWith("key"));
+            assertEquals(line, got);
+        }
+    }
+
+    void pair() throws Exception {
+        phone.perform("tap connect");
+        seen("- Living Room TV");
+        phone.perform("tap Living Room TV");
+        String code = phone.tv.code();
+        // Same last 4 characters, another first byte: the code's check byte refuses it.
+        phone.perform("type " + String.format("%02X", Integer.parseInt(code.substring(0, 2), 16) ^ 1) + code.substring(2));
+        phone.perform("tap Pair");
+        seen("error: That code doesn't match your TV");
+        phone.perform("type " + code);
+        phone.perform("tap Pair");
+        expect("paired", "connected");
+        phone.perform("wait 600");
+        seen("connect: Connected\n  deviceName: Living Room TV");
+    }
+
+    @Test public void findsAndPairsByTheCodeTheTvShows() throws Exception {
+        pair();
+        assertEquals(new TvDevice("Living Room TV", "127.0.0.1", 6466),
+                PairingStore.load(RuntimeEnvironment.getApplication())[0]);
+    }
+
+    @Test public void staysPairedAcrossRestartsAndConnectOpensTheChooser() throws Exception {
+        pair();
+        phone.perform("restart");
+        phone.perform("wait 1500");
+        // No new code and no pairing: the saved certificate connects.
+        assertEquals("connected", phone.tv.next(10000));
+        seen("connect: Connected");
+        phone.perform("tap connect");
+        seen("Choose your TV");
+    }
+
+    @Test public void eachKeySendsItsCodeAndHoldRepeats() throws Exception {
+        phone.perform("tap up");
+        seen("status: Not connected");
+        assertNull(phone.tv.next(300));
+        pair();
+        phone.perform("longpress mute");
+        phone.perform("tap Standard buttons (recommended)");
+        phone.perform("tap Close");
+        String[] keys = {"up", "19", "down", "20", "left", "21", "right", "22", "ok", "23", "back", "4", "home", "3",
+                "power", "177", "input", "26", "volumeUp", "24", "volumeDown", "25", "mute", "164", "playPause", "85",
+                "channelUp", "166", "channelDown", "167", "rewind", "89", "fastForward", "90", "options", "82",
+                "info", "165", "guide", "172", "launchSettings", "176", "profile", "288"};
+        for (int i = 0; i < keys.length; i += 2) {
+            phone.perform("tap " + keys[i]);
+            expect("key " + keys[i + 1] + " SHORT");
+        }
+        phone.perform("hold up 1000");
+        expect("key 19 SHORT", "key 19 SHORT", "key 19 SHORT", "key 19 SHORT");
+    }
+
+    @Test public void showsTheConnectionStateAndTheTvsErrors() throws Exception {
+        pair();
+        phone.perform("tv error");
+        seen("The TV reported a problem");
+        phone.perform("tap Open TV settings");
+        expect("key 176 SHORT");
+        phone.perform("tv drop");
+        seen("connect: Connect\n");
+        seen("ended the connection");
+        phone.perform("tap down");
+        seen("status: Not connected");
+    }
+}
