@@ -1,7 +1,6 @@
 package com.jalrotra.remote
 
 import java.io.ByteArrayOutputStream
-import java.io.IOException
 
 /**
  * proto `RemoteMessage`: the remote port's outer message, one set field per message.
@@ -109,17 +108,11 @@ abstract class RemoteMessage(@Suppress("UNUSED_PARAMETER") marker: Any?) {
     }
 
     companion object Companion_2 {
-        /** Error messages nest RemoteMessages; deeper than this is treated as malformed. */
-        private const val MAX_DEPTH = 8
-
         /**
          * The first known top-level field decides the type; fields before it are skipped and
          * later ones ignored. Truncated input throws IOException.
          */
-        fun decode(bytes: ByteArray): RemoteMessage = decode(bytes, 0)
-
-        private fun decode(bytes: ByteArray, depth: Int): RemoteMessage {
-            if (depth > MAX_DEPTH) throw IOException("RemoteMessage nested too deeply")
+        fun decode(bytes: ByteArray): RemoteMessage {
             var first: Int? = null
             var pos = 0
             while (pos < bytes.size) {
@@ -128,7 +121,7 @@ abstract class RemoteMessage(@Suppress("UNUSED_PARAMETER") marker: Any?) {
                 if (first == null) first = field
                 if (wire == 2 && field in KNOWN) {
                     val (b, _) = readBytes(bytes, pos)
-                    return body(field, b, depth)
+                    return body(field, b)
                 }
                 pos = skipField(bytes, pos, wire)
             }
@@ -137,9 +130,9 @@ abstract class RemoteMessage(@Suppress("UNUSED_PARAMETER") marker: Any?) {
 
         private val KNOWN = setOf(1, 2, 3, 8, 9, 10, 20, 21, 22, 40, 50)
 
-        private fun body(number: Int, bytes: ByteArray, depth: Int): RemoteMessage = when (number) {
+        private fun body(number: Int, bytes: ByteArray): RemoteMessage = when (number) {
             1 -> configure(bytes)
-            3 -> error(bytes, depth)
+            3 -> error(bytes)
             20 -> imeKeyInject(bytes)
             21 -> imeBatchEdit(bytes)
             22 -> imeShowRequest(bytes)
@@ -189,7 +182,7 @@ abstract class RemoteMessage(@Suppress("UNUSED_PARAMETER") marker: Any?) {
             return Configure(code1, info)
         }
 
-        private fun error(bytes: ByteArray, depth: Int): Error {
+        private fun error(bytes: ByteArray): Error {
             var value = false
             var message: RemoteMessage? = null
             var pos = 0
@@ -198,7 +191,7 @@ abstract class RemoteMessage(@Suppress("UNUSED_PARAMETER") marker: Any?) {
                 val field = (tag ushr 3).toInt(); val wire = (tag and 7).toInt()
                 when {
                     field == 1 && wire == 0 -> { val (v, p) = readVarint(bytes, pos); pos = p; value = v != 0L }
-                    field == 2 && wire == 2 -> { val (b, p) = readBytes(bytes, pos); pos = p; message = decode(b, depth + 1) }
+                    field == 2 && wire == 2 -> { val (b, p) = readBytes(bytes, pos); pos = p; message = decode(b) }
                     else -> pos = skipField(bytes, pos, wire)
                 }
             }

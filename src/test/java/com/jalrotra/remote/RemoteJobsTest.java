@@ -2,57 +2,12 @@ package com.jalrotra.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 3 to 6, 10 and 13 through the app as MainActivity joins them, against the stand-in TV. */
-@RunWith(RobolectricTestRunner.class)
-public class RemoteJobsTest {
-    final RemoteStart phone = new RemoteStart();
-
-    @Before public void open() throws Exception {
-        phone.open(null);
-        phone.perform("wait 1000");
-    }
-
-    @After public void close() {
-        phone.close();
-    }
-
-    void seen(String text) {
-        assertTrue(phone.screen(), phone.screen().contains(text));
-    }
-
-    void expect(String... lines) throws Exception {
-        for (String line : lines) {
-            String got;
-            do got = phone.tv.next(10000); while (got != null && !got.equals(line) && !got.startsWith("key"));
-            assertEquals(line, got);
-        }
-    }
-
-    void pair() throws Exception {
-        phone.perform("tap connect");
-        seen("- Living Room TV");
-        phone.perform("tap Living Room TV");
-        String code = phone.tv.code();
-        // Same last 4 characters, another first byte: the code's check byte refuses it.
-        phone.perform("type " + String.format("%02X", Integer.parseInt(code.substring(0, 2), 16) ^ 1) + code.substring(2));
-        phone.perform("tap Pair");
-        seen("error: That code doesn't match your TV");
-        phone.perform("type " + code);
-        phone.perform("tap Pair");
-        expect("paired", "connected");
-        phone.perform("wait 600");
-        seen("connect: Connected\n  deviceName: Living Room TV");
-    }
-
+public class RemoteJobsTest extends PhoneBase {
     @Test public void findsAndPairsByTheCodeTheTvShows() throws Exception {
         pair();
         assertEquals(new TvDevice("Living Room TV", "127.0.0.1", 6466),
