@@ -38,6 +38,8 @@ public abstract class PhoneBase {
         phone.perform("tap connect");
         seen("- Living Room TV");
         phone.perform("tap Living Room TV");
+        // The code dialog opens once the phone has made its certificate and the TV shows a code.
+        for (int i = 0; i < 40 && !phone.screen().contains("Pair your TV"); i++) phone.perform("wait 250");
         String code = phone.tv.code();
         // Same last 4 characters, another first byte: the code's check byte refuses it.
         phone.perform("type " + String.format("%02X", Integer.parseInt(code.substring(0, 2), 16) ^ 1) + code.substring(2));

@@ -20,6 +20,7 @@ public class RemoteJobsTest extends PhoneBase {
         phone.perform("wait 1500");
         // No new code and no pairing: the saved certificate connects.
         assertEquals("connected", phone.tv.next(10000));
+        phone.perform("wait 600");
         seen("connect: Connected");
         phone.perform("tap connect");
         seen("Choose your TV");
