@@ -86,6 +86,8 @@ class AndroidTvRemoteChannel(
         // Blocking handshake on the caller's thread.
         RemoteHandshake.negotiate(s, this)
         // Published only after negotiate returns, so a send before then fails as not connected.
+        // A reconnect after close() reports this link's failures again.
+        intentionalClose = false
         socket = s
 
         val newScope = CoroutineScope(Dispatchers.IO)

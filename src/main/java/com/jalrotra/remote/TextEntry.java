@@ -93,7 +93,9 @@ public final class TextEntry implements View.OnClickListener, TextView.OnEditorA
     }
 
     public void submit() {
-        // Goes through the Send button so typing Enter and tapping Send share onClick.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Goes through the Send button so typing Enter and tapping Send share onClick. performClick
+        // would run even while Send is disabled, so a send still waiting for result() goes once.
+        Button send = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        if (send.isEnabled()) send.performClick();
     }
 }

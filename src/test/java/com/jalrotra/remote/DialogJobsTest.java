@@ -28,8 +28,14 @@ public class DialogJobsTest extends PhoneBase {
         seen("error: Not sent. Check the connection");
         steps("tap Cancel");
         pair();
-        steps("tap keyboard", "type hello world", "tap Send");
+        steps("tap keyboard", "type hello world");
+        // A second Send action while the first send waits for its result sends nothing.
+        TextEntry entry = ((MainActivity) phone.top()).textEntry;
+        entry.onEditorAction(null, EditorInfo.IME_ACTION_SEND, null);
+        entry.onEditorAction(null, EditorInfo.IME_ACTION_SEND, null);
         expect("text \"hello world\"");
+        assertNull(phone.tv.next(1500));
+        steps("wait 600");
         seen("Text transmitted. Check your TV.");
     }
 

@@ -13,6 +13,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocket;
 
@@ -57,6 +59,13 @@ public class PairingTest {
         channel.connect(t -> Unit.INSTANCE);
         await("connected");
         channel.close();
+        // The same channel connects again, is ready, and reports the TV ending that link.
+        CountDownLatch ended = new CountDownLatch(1);
+        channel.connect(t -> { ended.countDown(); return Unit.INSTANCE; });
+        await("connected");
+        assertTrue(channel.isReady());
+        tv.drop();
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
 
         assertThrows(Exception.class,
                 () -> new AndroidTvRemoteChannel("127.0.0.1", 6466, phone, "00").connect(t -> Unit.INSTANCE));
