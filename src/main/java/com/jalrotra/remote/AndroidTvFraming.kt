@@ -33,12 +33,7 @@ object AndroidTvFraming {
     /** Writes prefix and payload in one write, so a frame is never split across writes, then flushes. */
     fun writeFrame(output: OutputStream, payload: ByteArray) {
         val buf = ByteArrayOutputStream(payload.size + 5)
-        var v = payload.size
-        while (v and 0x7F.inv() != 0) {
-            buf.write((v and 0x7F) or 0x80)
-            v = v ushr 7
-        }
-        buf.write(v)
+        writeVarint(buf, payload.size.toLong())
         buf.write(payload, 0, payload.size)
         output.write(buf.toByteArray())
         output.flush()
