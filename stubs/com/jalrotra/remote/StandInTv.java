@@ -245,7 +245,7 @@ public final class StandInTv implements Closeable {
                     "com.google.android.tv.remote.service", "5.2")));
             InputStream in = s.getInputStream();
             while (true) {
-                RemoteMessage m = RemoteMessage.Companion_2.decode(F.readFrame(in));
+                RemoteMessage m = RemoteMessage.Companion.decode(F.readFrame(in));
                 if (m instanceof RemoteMessage.Configure) {
                     int active = FEATURES & ((RemoteMessage.Configure) m).getCode1();
                     send(s, new RemoteMessage.SetActive(active != 0 ? active : FEATURES));

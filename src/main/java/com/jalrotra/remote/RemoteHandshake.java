@@ -26,7 +26,7 @@ public final class RemoteHandshake {
                 int stage = 0, feature = 0;
                 // At most 63 messages are read before giving up.
                 for (int i = 1; i < 64; i++) {
-                    RemoteMessage message = RemoteMessage.Companion_2.decode(f.readFrame(in));
+                    RemoteMessage message = RemoteMessage.Companion.decode(f.readFrame(in));
                     c.observe(message);
                     if (message instanceof RemoteMessage.Configure) {
                         // Only feature bits within 0x267 are kept. Bit 0x02 must be set or setup

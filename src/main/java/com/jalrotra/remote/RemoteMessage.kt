@@ -107,7 +107,7 @@ abstract class RemoteMessage(@Suppress("UNUSED_PARAMETER") marker: Any?) {
         override fun encode(): ByteArray = EMPTY_BYTES
     }
 
-    companion object Companion_2 {
+    companion object {
         /**
          * The first known top-level field decides the type; fields before it are skipped and
          * later ones ignored. Truncated input throws IOException.

@@ -34,7 +34,7 @@ public class ChannelRulesTest {
         List<RemoteMessage> replies() {
             ByteArrayInputStream r = new ByteArrayInputStream(out.toByteArray());
             List<RemoteMessage> got = new ArrayList<>();
-            while (r.available() > 0) got.add(RemoteMessage.Companion_2.decode(AndroidTvFraming.INSTANCE.readFrame(r)));
+            while (r.available() > 0) got.add(RemoteMessage.Companion.decode(AndroidTvFraming.INSTANCE.readFrame(r)));
             return got;
         }
 

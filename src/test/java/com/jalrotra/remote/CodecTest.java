@@ -16,7 +16,7 @@ public class CodecTest {
     }
 
     private static RemoteMessage decode(byte[] b) {
-        return RemoteMessage.Companion_2.decode(b);
+        return RemoteMessage.Companion.decode(b);
     }
 
     /** What the TV reads after send's WireCompat.write. */
