@@ -48,7 +48,7 @@ public final class AudioSetup {
         out.setText(text);
         out.setAllCaps(false);
         out.setTextSize(16);
-        out.setTextColor(0xfff5f8ff);
+        out.setTextColor(PremiumUi.WHITE);
         out.setMinHeight(PremiumUi.dp(activity, 52));
         out.setBackgroundTintList(null);
         out.setBackground(PremiumUi.surface(activity, 0xff142f49, 0xff366282, 12));
@@ -62,19 +62,19 @@ public final class AudioSetup {
         final SharedPreferences preferences = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         LinearLayout content = PremiumUi.column(activity);
         content.setPadding(PremiumUi.dp(activity, 20), PremiumUi.dp(activity, 12), PremiumUi.dp(activity, 20), PremiumUi.dp(activity, 12));
-        content.addView(PremiumUi.text(activity, "Play something quietly on the TV, then test each button once.", 17, 0xfff5f8ff, false));
+        content.addView(PremiumUi.text(activity, "Play something quietly on the TV, then test each button once.", 17, PremiumUi.WHITE, false));
 
         RadioGroup mode = new RadioGroup(activity);
         final RadioButton standard = new RadioButton(activity);
         standard.setId(RadioButton.generateViewId());
         standard.setText("Standard buttons (recommended)");
-        standard.setTextColor(0xfff5f8ff);
+        standard.setTextColor(PremiumUi.WHITE);
         standard.setTextSize(16);
         standard.setMinHeight(PremiumUi.dp(activity, 52));
         final RadioButton compatibility = new RadioButton(activity);
         compatibility.setId(RadioButton.generateViewId());
         compatibility.setText("Compatibility buttons");
-        compatibility.setTextColor(0xfff5f8ff);
+        compatibility.setTextColor(PremiumUi.WHITE);
         compatibility.setTextSize(16);
         compatibility.setMinHeight(PremiumUi.dp(activity, 52));
         mode.addView(standard);
@@ -86,8 +86,8 @@ public final class AudioSetup {
         // Keeps the wire layer in step with the mode the radio now shows.
         WireCompat.setCompatibilityMode(preferences.getBoolean(COMPAT, true));
 
-        final TextView result = PremiumUi.text(activity, "No test requested yet.", 16, 0xff71d4ff, false);
-        final TextView report = PremiumUi.text(activity, activity.controlReport(), 16, 0xfff5f8ff, false);
+        final TextView result = PremiumUi.text(activity, "No test requested yet.", 16, PremiumUi.CYAN, false);
+        final TextView report = PremiumUi.text(activity, activity.controlReport(), 16, PremiumUi.WHITE, false);
         // These are one-element arrays so the listeners below can change them. "before" holds the
         // report taken at the last test; null means there is nothing to compare.
         final String[] before = new String[1];
@@ -144,7 +144,7 @@ public final class AudioSetup {
             + "2. If available, select the box's own volume. Keep the TV unmuted at a comfortable level.\n"
             + "3. HDMI-CEC can work only when supported and enabled by both devices.\n\n"
             + "An infrared TV setting uses the physical remote. This Wi-Fi app cannot emit infrared through that remote. "
-            + "Box volume and TV volume are separate; a changing box report does not prove the TV sound changed.", 16, 0xffb6c6dc, false));
+            + "Box volume and TV volume are separate; a changing box report does not prove the TV sound changed.", 16, PremiumUi.MUTED, false));
 
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);

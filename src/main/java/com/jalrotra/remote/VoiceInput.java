@@ -90,7 +90,7 @@ public final class VoiceInput implements RecognitionListener {
         LinearLayout root = PremiumUi.column(activity);
         root.addView(PremiumUi.header(activity, "VOICE TO TEXT", "Listening…",
                 "Open a search field on the TV. Speak now; your words will be sent when you finish."));
-        status = PremiumUi.text(activity, "Starting microphone…", 18, 0xff71d4ff, true);
+        status = PremiumUi.text(activity, "Starting microphone…", 18, PremiumUi.CYAN, true);
         status.setPadding(PremiumUi.dp(activity, 24), 0, PremiumUi.dp(activity, 24), PremiumUi.dp(activity, 24));
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         root.addView(status);
