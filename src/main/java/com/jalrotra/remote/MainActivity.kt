@@ -3,6 +3,7 @@ package com.jalrotra.remote
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -38,8 +39,10 @@ class MainActivity : AppCompatActivity() {
             R.id.right, RemoteKeys.DPAD_RIGHT, R.id.ok, RemoteKeys.DPAD_CENTER, R.id.back, RemoteKeys.BACK,
             R.id.home, RemoteKeys.HOME, R.id.power, RemoteKeys.TV_POWER, R.id.input, RemoteKeys.POWER,
             R.id.volumeUp, RemoteKeys.VOLUME_UP, R.id.volumeDown, RemoteKeys.VOLUME_DOWN, R.id.mute, RemoteKeys.VOLUME_MUTE,
-            R.id.playPause, RemoteKeys.MEDIA_PLAY_PAUSE, R.id.channelUp, 166, R.id.channelDown, 167,
-            R.id.rewind, 89, R.id.fastForward, 90, R.id.options, 82, R.id.info, 165, R.id.guide, 172,
+            R.id.playPause, RemoteKeys.MEDIA_PLAY_PAUSE, R.id.channelUp, KeyEvent.KEYCODE_CHANNEL_UP,
+            R.id.channelDown, KeyEvent.KEYCODE_CHANNEL_DOWN, R.id.rewind, KeyEvent.KEYCODE_MEDIA_REWIND,
+            R.id.fastForward, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, R.id.options, KeyEvent.KEYCODE_MENU,
+            R.id.info, KeyEvent.KEYCODE_INFO, R.id.guide, KeyEvent.KEYCODE_GUIDE,
         )
         for (i in keys.indices step 2) {
             val key = RemoteKeyCode(keys[i + 1])
@@ -48,7 +51,7 @@ class MainActivity : AppCompatActivity() {
             RepeatButton.attach(this, view, key)
         }
         findViewById<View>(R.id.launchSettings)!!.setOnClickListener {
-            sendExtra(RemoteMessage.KeyInject(RemoteKeyCode(176), RemoteDirection.SHORT))
+            sendExtra(RemoteMessage.KeyInject(RemoteKeyCode(KeyEvent.KEYCODE_SETTINGS), RemoteDirection.SHORT))
         }
         findViewById<View>(R.id.connect)!!.setOnClickListener { discover() }
         findViewById<View>(R.id.keyboard)!!.setOnClickListener { TextEntry.show(this, "") }

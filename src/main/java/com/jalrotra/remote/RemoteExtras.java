@@ -57,9 +57,8 @@ public final class RemoteExtras {
                 b.setPadding(PremiumUi.dp(a, 5), 0, PremiumUi.dp(a, 5), 0);
                 b.setBackgroundTintList(null);
                 b.setBackground(PremiumUi.surface(a, 0xff15304b, 0xff376486, 12));
-                // Width 0 with weight 1 gives each of the three buttons an equal share of the row;
-                // -2 is WRAP_CONTENT height.
-                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+                // Width 0 with weight 1 gives each of the three buttons an equal share of the row.
+                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
                 p.setMargins(PremiumUi.dp(a, 3), PremiumUi.dp(a, 3), PremiumUi.dp(a, 3), PremiumUi.dp(a, 3));
                 row.addView(b, p);
                 // The dialog closes first. Most ids forward a click to the same-named view on the

@@ -2,6 +2,7 @@ package com.jalrotra.remote;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -25,7 +26,8 @@ public final class RepeatButton implements View.OnTouchListener, Runnable {
         int wire = key.getWire();
         // Only wire codes 19–22, 24, 25, 166 and 167 get press-and-hold repeat. Other keys keep
         // their normal click handling.
-        if (wire >= 19 && (wire <= 22 || wire == 24 || wire == 25 || wire == 166 || wire == 167)) {
+        if (wire >= RemoteKeys.DPAD_UP && (wire <= RemoteKeys.DPAD_RIGHT || wire == RemoteKeys.VOLUME_UP
+                || wire == RemoteKeys.VOLUME_DOWN || wire == KeyEvent.KEYCODE_CHANNEL_UP || wire == KeyEvent.KEYCODE_CHANNEL_DOWN)) {
             button.setOnTouchListener(new RepeatButton(activity, button));
         }
     }

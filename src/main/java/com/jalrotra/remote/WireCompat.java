@@ -31,7 +31,7 @@ public final class WireCompat {
             // A SHORT press of 24, 25 or 164 becomes two frames and the given encoded bytes are
             // not written. Other directions and keys pass through unchanged.
             if (key.getDirection() == RemoteDirection.SHORT
-                    && (wire == 24 || wire == 25 || wire == 164)) {
+                    && (wire == RemoteKeys.VOLUME_UP || wire == RemoteKeys.VOLUME_DOWN || wire == RemoteKeys.VOLUME_MUTE)) {
                 AndroidTvFraming.INSTANCE.writeFrame(output,
                         new RemoteMessage.KeyInject(key.getKeyCode(), RemoteDirection.START_LONG).encode());
                 AndroidTvFraming.INSTANCE.writeFrame(output,
