@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.time.Instant;
 import java.util.Random;
 import java.util.Scanner;
@@ -121,12 +120,11 @@ public final class AdsBackend {
      * Best effort: any failure leaves the ad without "_bitmap".
      */
     private static void loadImage(JSONObject ad) {
-        URLConnection raw = null;
+        HttpURLConnection connection = null;
         try {
             String url = ad.optString("image");
             if (!url.startsWith("https://")) return;
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            raw = connection;
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             InputStream input = connection.getInputStream();
@@ -159,7 +157,7 @@ public final class AdsBackend {
             if (image != null) ad.put("_bitmap", image);
         } catch (Exception ignored) {
         } finally {
-            if (raw instanceof HttpURLConnection) ((HttpURLConnection) raw).disconnect();
+            if (connection != null) connection.disconnect();
         }
     }
 

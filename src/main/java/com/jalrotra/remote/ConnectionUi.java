@@ -14,7 +14,7 @@ public final class ConnectionUi implements Runnable {
 
     public ConnectionUi(MainActivity activity) {
         this.activity = activity;
-        button = (Button) activity.findViewById(R.id.connect);
+        button = activity.findViewById(R.id.connect);
         ControlHelp.install(activity, button);
         // -1 matches no state, so the first run always applies a label.
         last = -1;
@@ -35,27 +35,26 @@ public final class ConnectionUi implements Runnable {
     public void run() {
         if (!active || activity.isDestroyed() || activity.isFinishing()) return;
         int current = activity.connectionUiState();
-        Button target = button;
         if (current != last) {
             last = current;
             // Both flags are cleared first so at most one is set: 2 selects, 1 activates, and any
             // other value shows plain "Connect".
-            target.setSelected(false);
-            target.setActivated(false);
+            button.setSelected(false);
+            button.setActivated(false);
             String title = "Connect";
             String description = "Connect to TV. Hold for control setup";
             if (current == 2) {
                 title = "Connected";
                 description = "Connected to TV. Tap to choose a device. Hold for control setup";
-                target.setSelected(true);
+                button.setSelected(true);
             } else if (current == 1) {
                 title = "Connecting…";
                 description = "Connecting to TV";
-                target.setActivated(true);
+                button.setActivated(true);
             }
-            target.setText(title);
-            target.setContentDescription(description);
+            button.setText(title);
+            button.setContentDescription(description);
         }
-        target.postDelayed(this, 500);
+        button.postDelayed(this, 500);
     }
 }

@@ -24,8 +24,7 @@ public final class ControlHelp implements View.OnLongClickListener {
      * consumes the long press, so no click follows it.
      */
     public boolean onLongClick(View ignored) {
-        final MainActivity owner = activity;
-        AlertDialog.Builder dialog = new AlertDialog.Builder(owner);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setTitle("TV control setup");
         dialog.setMessage("Volume and mute\n"
             + "The app sends commands to your connected box. If its physical remote uses infrared for the TV or soundbar, those infrared commands cannot be sent by this Wi-Fi app. "
@@ -36,7 +35,7 @@ public final class ControlHelp implements View.OnLongClickListener {
             + "Keyboard and voice\n"
             + "Open a TV search field first. Voice listens on the phone and sends the recognized words to the selected TV field. "
             + "The text remains available for review or retry. Some TV apps do not accept remote text input.\n\n"
-            + owner.controlReport());
+            + activity.controlReport());
         dialog.setPositiveButton("Close", null);
         dialog.show();
         return true;

@@ -72,27 +72,25 @@ data class OuterMessage(
             var options: Options? = null; var configuration: Configuration? = null
             var configurationAck: ConfigurationAck? = null; var secret: Secret? = null; var secretAck: SecretAck? = null
             while (offset < bytes.size) {
-                run {
-                    val (tag, t) = readVarint(bytes, offset); offset = t
-                    // The low three bits are the wire type and the rest is the field number: tag
-                    // 322 is field 40 (SECRET) with wire type 2.
-                    val fn = (tag ushr 3).toInt(); val wt = (tag and 7).toInt()
-                    // A known field number with an unexpected wire type falls through to skipField
-                    // like an unknown field, so parsing continues.
-                    offset = when {
-                        fn == 1 && wt == 0 -> { val (v, t2) = readVarint(bytes, offset); protocolVersion = v.toInt(); t2 }
-                        fn == 2 && wt == 0 -> { val (v, t2) = readVarint(bytes, offset); status = OuterStatus.fromWire(v.toInt()); t2 }
-                        fn == 3 && wt == 0 -> { val (v, t2) = readVarint(bytes, offset); type = OuterType.fromWire(v.toInt()); t2 }
-                        fn == OuterType.PAIRING_REQUEST.wire && wt == 2 -> { val (b, t2) = readBytes(bytes, offset); pairingRequest = PairingRequest.decode(b); t2 }
-                        fn == OuterType.PAIRING_REQUEST_ACK.wire && wt == 2 -> { val (b, t2) = readBytes(bytes, offset); pairingRequestAck = PairingRequestAck.decode(b); t2 }
-                        fn == OuterType.OPTIONS.wire && wt == 2 -> { val (b, t2) = readBytes(bytes, offset); options = Options.decode(b); t2 }
-                        fn == OuterType.CONFIGURATION.wire && wt == 2 -> { val (b, t2) = readBytes(bytes, offset); configuration = Configuration.decode(b); t2 }
-                        // The body is read only to step past it, and its contents are discarded.
-                        fn == OuterType.CONFIGURATION_ACK.wire && wt == 2 -> { val (_, t2) = readBytes(bytes, offset); configurationAck = ConfigurationAck(); t2 }
-                        fn == OuterType.SECRET.wire && wt == 2 -> { val (b, t2) = readBytes(bytes, offset); secret = Secret.decode(b); t2 }
-                        fn == OuterType.SECRET_ACK.wire && wt == 2 -> { val (b, t2) = readBytes(bytes, offset); secretAck = SecretAck.decode(b); t2 }
-                        else -> skipField(bytes, offset, wt)
-                    }
+                val (tag, t) = readVarint(bytes, offset); offset = t
+                // The low three bits are the wire type and the rest is the field number: tag
+                // 322 is field 40 (SECRET) with wire type 2.
+                val fn = (tag ushr 3).toInt(); val wt = (tag and 7).toInt()
+                // A known field number with an unexpected wire type falls through to skipField
+                // like an unknown field, so parsing continues.
+                offset = when {
+                    fn == 1 && wt == 0 -> { val (v, t2) = readVarint(bytes, offset); protocolVersion = v.toInt(); t2 }
+                    fn == 2 && wt == 0 -> { val (v, t2) = readVarint(bytes, offset); status = OuterStatus.fromWire(v.toInt()); t2 }
+                    fn == 3 && wt == 0 -> { val (v, t2) = readVarint(bytes, offset); type = OuterType.fromWire(v.toInt()); t2 }
+                    fn == OuterType.PAIRING_REQUEST.wire && wt == 2 -> { val (b, t2) = readBytes(bytes, offset); pairingRequest = PairingRequest.decode(b); t2 }
+                    fn == OuterType.PAIRING_REQUEST_ACK.wire && wt == 2 -> { val (b, t2) = readBytes(bytes, offset); pairingRequestAck = PairingRequestAck.decode(b); t2 }
+                    fn == OuterType.OPTIONS.wire && wt == 2 -> { val (b, t2) = readBytes(bytes, offset); options = Options.decode(b); t2 }
+                    fn == OuterType.CONFIGURATION.wire && wt == 2 -> { val (b, t2) = readBytes(bytes, offset); configuration = Configuration.decode(b); t2 }
+                    // The body is read only to step past it, and its contents are discarded.
+                    fn == OuterType.CONFIGURATION_ACK.wire && wt == 2 -> { val (_, t2) = readBytes(bytes, offset); configurationAck = ConfigurationAck(); t2 }
+                    fn == OuterType.SECRET.wire && wt == 2 -> { val (b, t2) = readBytes(bytes, offset); secret = Secret.decode(b); t2 }
+                    fn == OuterType.SECRET_ACK.wire && wt == 2 -> { val (b, t2) = readBytes(bytes, offset); secretAck = SecretAck.decode(b); t2 }
+                    else -> skipField(bytes, offset, wt)
                 }
             }
             return OuterMessage(protocolVersion, status, type, pairingRequest, pairingRequestAck,

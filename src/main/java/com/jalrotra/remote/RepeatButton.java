@@ -50,7 +50,6 @@ public final class RepeatButton implements View.OnTouchListener, Runnable {
             view.setPressed(true);
             if (activity.connected()) {
                 held = true;
-                view.setPressed(true);
                 handler.postDelayed(this, 450);
             }
             return true;
