@@ -94,9 +94,9 @@ public final class AudioSetup {
         final String[] last = new String[] { "None" };
         mode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checked) {
-                boolean paired = checked == compatibility.getId();
-                preferences.edit().putBoolean(COMPAT, paired).apply();
-                WireCompat.setCompatibilityMode(paired);
+                boolean compatible = checked == compatibility.getId();
+                preferences.edit().putBoolean(COMPAT, compatible).apply();
+                WireCompat.setCompatibilityMode(compatible);
                 // A mode switch drops any pending test, since a later report change could no
                 // longer be tied to it.
                 before[0] = null;

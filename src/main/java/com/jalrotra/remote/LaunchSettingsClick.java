@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Dialog button handler that clicks the main screen's launchSettings view.
  */
 class LaunchSettingsClick implements DialogInterface.OnClickListener {
-    private final MainActivity a;
+    private final MainActivity activity;
 
     LaunchSettingsClick(MainActivity activity) {
-        a = activity;
+        this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        RemoteExtras.view(a, "launchSettings").performClick();
+        RemoteExtras.view(activity, "launchSettings").performClick();
     }
 }

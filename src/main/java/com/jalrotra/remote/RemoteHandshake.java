@@ -12,27 +12,27 @@ public final class RemoteHandshake {
      * It returns only after all three. On any failure it closes the socket and rethrows, checked
      * exceptions included.
      */
-    public static void negotiate(SSLSocket s, AndroidTvRemoteChannel c) {
+    public static void negotiate(SSLSocket socket, AndroidTvRemoteChannel channel) {
         try {
             // A 10 s read timeout makes a silent TV end setup. Once setup succeeds it is raised to
             // 16 s.
-            s.setSoTimeout(10000);
-            s.setTcpNoDelay(true);
-            s.setKeepAlive(true);
+            socket.setSoTimeout(10000);
+            socket.setTcpNoDelay(true);
+            socket.setKeepAlive(true);
             try {
-                InputStream in = s.getInputStream();
-                OutputStream out = s.getOutputStream();
+                InputStream in = socket.getInputStream();
+                OutputStream out = socket.getOutputStream();
                 AndroidTvFraming f = AndroidTvFraming.INSTANCE;
                 int stage = 0, feature = 0;
                 // At most 63 messages are read before giving up.
                 for (int i = 1; i < 64; i++) {
                     RemoteMessage message = RemoteMessage.Companion.decode(f.readFrame(in));
-                    c.observe(message);
+                    channel.observe(message);
                     if (message instanceof RemoteMessage.Configure) {
                         // Only feature bits within 0x267 are kept. Bit 0x02 must be set or setup
                         // stops.
                         feature = ((RemoteMessage.Configure) message).getCode1() & 0x267;
-                        c.negotiatedFeatures = feature;
+                        channel.negotiatedFeatures = feature;
                         if ((feature & 0x02) == 0) {
                             break;
                         }
@@ -51,7 +51,7 @@ public final class RemoteHandshake {
                         if (stage != 2) {
                             break;
                         }
-                        s.setSoTimeout(16000);
+                        socket.setSoTimeout(16000);
                         return;
                     } else if (message instanceof RemoteMessage.PingRequest) {
                         // Pings are answered at any stage and do not advance it.
@@ -65,7 +65,7 @@ public final class RemoteHandshake {
             } catch (Throwable e) {
                 // An error from close is ignored so the original failure is the one thrown.
                 try {
-                    s.close();
+                    socket.close();
                 } catch (Throwable ignored) {
                 }
                 throw e;
