@@ -1,6 +1,6 @@
 package com.jalrotra.remote;
 
-public final  class ProfileMessage extends RemoteMessage{
+public final class ProfileMessage extends RemoteMessage {
     public ProfileMessage() {
         super(null);
     }
