@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7, 8, 9, 11 and 12 (keyboard, voice and the dialogs) and the rules they rest on. */
+/** Keyboard, voice and the dialogs, and the rules they rest on. */
 public class DialogJobsTest extends PhoneBase {
     void steps(String... lines) throws Exception {
         for (String line : lines) phone.perform(line);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3 to 6, 10 and 13 through the app as MainActivity joins them, against the stand-in TV. */
+/** Pairing, keys, connection state, profile and TV settings through MainActivity, against the stand-in TV. */
 public class RemoteJobsTest extends PhoneBase {
     @Test public void findsAndPairsByTheCodeTheTvShows() throws Exception {
         pair();
