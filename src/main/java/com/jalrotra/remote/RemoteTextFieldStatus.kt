@@ -26,7 +26,7 @@ data class RemoteTextFieldStatus(
 
     companion object {
         fun decode(b: ByteArray): RemoteTextFieldStatus {
-            var cf = 0; var v = ""; var s = 0; var e = 0; var i5 = 0; var l = ""
+            var counterField = 0; var value = ""; var start = 0; var end = 0; var int5 = 0; var label = ""
             var off = 0
             while (off < b.size) {
                 val (tag, next) = readVarint(b, off)
@@ -37,17 +37,17 @@ data class RemoteTextFieldStatus(
                 // A known field with an unexpected wire type is skipped like an unknown one.
                 when {
                     // toInt() keeps only the low 32 bits of a wider varint.
-                    f == 1 && wt == 0 -> { val (x, n) = readVarint(b, off); cf = x.toInt(); off = n }
-                    f == 2 && wt == 2 -> { val (x, n) = readString(b, off); v = x; off = n }
-                    f == 3 && wt == 0 -> { val (x, n) = readVarint(b, off); s = x.toInt(); off = n }
-                    f == 4 && wt == 0 -> { val (x, n) = readVarint(b, off); e = x.toInt(); off = n }
-                    f == 5 && wt == 0 -> { val (x, n) = readVarint(b, off); i5 = x.toInt(); off = n }
-                    f == 6 && wt == 2 -> { val (x, n) = readString(b, off); l = x; off = n }
+                    f == 1 && wt == 0 -> { val (x, n) = readVarint(b, off); counterField = x.toInt(); off = n }
+                    f == 2 && wt == 2 -> { val (x, n) = readString(b, off); value = x; off = n }
+                    f == 3 && wt == 0 -> { val (x, n) = readVarint(b, off); start = x.toInt(); off = n }
+                    f == 4 && wt == 0 -> { val (x, n) = readVarint(b, off); end = x.toInt(); off = n }
+                    f == 5 && wt == 0 -> { val (x, n) = readVarint(b, off); int5 = x.toInt(); off = n }
+                    f == 6 && wt == 2 -> { val (x, n) = readString(b, off); label = x; off = n }
                     else -> off = skipField(b, off, wt)
                 }
             }
             // If a field repeats, the last value read wins.
-            return RemoteTextFieldStatus(cf, v, s, e, i5, l)
+            return RemoteTextFieldStatus(counterField, value, start, end, int5, label)
         }
     }
 }
