@@ -133,7 +133,8 @@ class AndroidTvRemoteChannel(
                 failure = t
             }
 
-            if (!intentionalClose) {
+            // A loop whose socket was replaced by a later connect() leaves that newer link alone.
+            if (!intentionalClose && socket === s) {
                 // The link ended without a deliberate close: tear down our side and report it.
                 close()
                 failure?.let {
